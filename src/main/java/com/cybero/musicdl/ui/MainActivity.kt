@@ -625,7 +625,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        val startIndex = currentList.indexOfFirst { it.id == song.id }
+        val startIndex = mediaItems.indexOfFirst { it.mediaId == song.id }
         if (startIndex == -1) return
 
         // Does nothing until the controller has connected. The full player opens only after

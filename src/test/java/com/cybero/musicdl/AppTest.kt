@@ -1,0 +1,71 @@
+package com.cybero.musicdl
+
+import android.content.ComponentName
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import android.view.View
+import androidx.media3.session.MediaSessionService
+import androidx.recyclerview.widget.RecyclerView
+import com.cybero.musicdl.service.MusicService
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.time.Duration
+
+/**
+ * Does the host's part for the tests and the start example: starts the stubs/ search server that
+ * the app's API base URL points at, gives the device a network and binds MusicService.
+ */
+abstract class AppTest {
+    val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUpHost() {
+        startSearchServer()
+        setOnline(true)
+        val component = ComponentName(app, MusicService::class.java)
+        val intent = Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(component)
+        val binder = Robolectric.buildService(MusicService::class.java, intent).create().get().onBind(intent)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, binder)
+    }
+
+    fun setOnline(online: Boolean) {
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        if (online) shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+    }
+
+    /** Runs the main looper until the condition holds, while the server and player threads work. */
+    fun waitUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            Thread.sleep(10)
+        }
+    }
+
+    fun RecyclerView.row(position: Int): View {
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1080, 1920)
+        return findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    companion object {
+        private var server: Process? = null
+
+        fun startSearchServer() {
+            if (server != null) return
+            server = ProcessBuilder("python3", "stubs/search_server.py").redirectErrorStream(true).start().also {
+                Runtime.getRuntime().addShutdownHook(Thread { it.destroy() })
+                it.inputStream.bufferedReader().readLine()
+            }
+        }
+    }
+}
