@@ -6,12 +6,18 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
 import androidx.media3.session.MediaSessionService
 import androidx.recyclerview.widget.RecyclerView
+import com.cybero.musicdl.adapter.SongAdapter
 import com.cybero.musicdl.service.MusicService
+import com.cybero.musicdl.ui.MainActivity
+import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.time.Duration
@@ -22,6 +28,8 @@ import java.time.Duration
  */
 abstract class AppTest {
     val app get() = RuntimeEnvironment.getApplication()
+    private lateinit var serviceController: ServiceController<MusicService>
+    val player get() = serviceController.get().sessions.single().player
 
     @Before
     fun setUpHost() {
@@ -29,8 +37,13 @@ abstract class AppTest {
         setOnline(true)
         val component = ComponentName(app, MusicService::class.java)
         val intent = Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(component)
-        val binder = Robolectric.buildService(MusicService::class.java, intent).create().get().onBind(intent)
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, binder)
+        serviceController = Robolectric.buildService(MusicService::class.java, intent).create()
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, serviceController.get().onBind(intent))
+    }
+
+    @After
+    fun stopService() {
+        serviceController.destroy()
     }
 
     fun setOnline(online: Boolean) {
@@ -49,6 +62,17 @@ abstract class AppTest {
             Thread.sleep(10)
         }
     }
+
+    fun launchMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    fun search(activity: MainActivity, query: String) {
+        val box = activity.findViewById<EditText>(R.id.etSearch)
+        box.setText(query)
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+    }
+
+    fun results(activity: MainActivity) =
+        (activity.findViewById<RecyclerView>(R.id.recyclerSongs).adapter as SongAdapter).currentList.map { it.name }
 
     fun RecyclerView.row(position: Int): View {
         measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
