@@ -1,10 +1,15 @@
 package com.cybero.musicdl
 
-import android.view.inputmethod.EditorInfo
-import android.widget.EditText
+import android.content.Context
+import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.cybero.musicdl.adapter.HorizontalSongAdapter
+import com.cybero.musicdl.model.DownloadLink
+import com.cybero.musicdl.model.Song
 import com.cybero.musicdl.ui.FullPlayerActivity
 import com.cybero.musicdl.ui.MainActivity
+import com.google.gson.Gson
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -16,19 +21,67 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class PlaybackTest : AppTest() {
 
+    private fun playResult(activity: MainActivity, query: String, position: Int) {
+        search(activity, query)
+        waitUntil { results(activity).isNotEmpty() }
+        activity.findViewById<RecyclerView>(R.id.recyclerSongs).row(position).performClick()
+    }
+
+    private fun queue() = (0 until player.mediaItemCount).map { player.getMediaItemAt(it).mediaId }
+
     @Test
-    fun playingAResultStartsTheQueueAtTheTappedSong() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val box = activity.findViewById<EditText>(R.id.etSearch)
-        box.setText("light")
-        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
-        val songs = activity.findViewById<RecyclerView>(R.id.recyclerSongs)
-        waitUntil { songs.adapter!!.itemCount == 3 }
-        songs.row(2).performClick()
+    fun playingAResultQueuesFromTheTappedSongAndJoinsRecentlyPlayed() {
+        val link = listOf(DownloadLink("320kbps", "http://127.0.0.1:8808/files/song4.mp3"))
+        val earlier = (1..20).map { Song("p$it", "Earlier $it", listOf("Someone"), "", link) }
+        app.getSharedPreferences("music_dl", Context.MODE_PRIVATE).edit()
+            .putString("recently_played", Gson().toJson(earlier)).commit()
+        val activity = launchMain()
+
+        playResult(activity, "light", 2) // Lighthouse, listed before it, has no links
         waitUntil { player.currentMediaItem?.mediaId == "s4" }
-        assertEquals(2, player.mediaItemCount)
+        assertEquals(listOf("s1", "s4"), queue())
         assertTrue(player.playWhenReady)
         assertEquals(FullPlayerActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
-        for (i in 0 until 50) { waitUntil { true }; Thread.sleep(20); println("state=${player.playbackState} playing=${player.isPlaying} err=${player.playerError}") }
+        val played = activity.findViewById<RecyclerView>(R.id.recyclerRecentlyPlayed)
+        waitUntil { (played.adapter as HorizontalSongAdapter).currentList.first().id == "s4" }
+        assertEquals(20, played.adapter!!.itemCount)
+
+        activity.findViewById<View>(R.id.btnClearSearch).performClick()
+        played.row(1).performClick()
+        waitUntil { player.currentMediaItem?.mediaId == "p1" }
+        assertEquals(20, player.mediaItemCount)
+        activity.findViewById<View>(R.id.btnClearRecentlyPlayed).performClick()
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.sectionRecentlyPlayed).visibility)
+    }
+
+    @Test
+    fun miniPlayerShowsThePlayingSongAndTogglesPlayPause() {
+        val activity = launchMain()
+        playResult(activity, "kite", 1)
+        val title = activity.findViewById<TextView>(R.id.txtCurrentSongName)
+        waitUntil { title.text.toString() == "Daylight Drive" && player.isPlaying }
+        assertEquals("Kite Hill", activity.findViewById<TextView>(R.id.txtCurrentArtist).text.toString())
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.miniPlayer).visibility)
+
+        val button = activity.findViewById<View>(R.id.btnMiniPlay)
+        button.performClick()
+        waitUntil { !player.playWhenReady }
+        button.performClick()
+        waitUntil { player.playWhenReady }
+    }
+
+    @Test
+    fun fullPlayerShowsTheCurrentSongAndNextMovesOn() {
+        playResult(launchMain(), "light", 0)
+        waitUntil { player.currentMediaItem?.mediaId == "s1" }
+        assertTrue(player.currentMediaItem!!.localConfiguration!!.uri.toString().endsWith("/song1.mp3"))
+
+        val screen = Robolectric.buildActivity(FullPlayerActivity::class.java).setup().get()
+        val title = screen.findViewById<TextView>(R.id.txtTitle)
+        waitUntil { title.text.toString() == "Morning Light" }
+        assertEquals("Ana Vale", screen.findViewById<TextView>(R.id.txtArtist).text.toString())
+        screen.findViewById<View>(R.id.btnNext).performClick()
+        waitUntil { title.text.toString() == "Daylight Drive" }
+        assertEquals("s4", player.currentMediaItem?.mediaId)
     }
 }
