@@ -74,6 +74,14 @@ abstract class AppTest {
     fun results(activity: MainActivity) =
         (activity.findViewById<RecyclerView>(R.id.recyclerSongs).adapter as SongAdapter).currentList.map { it.name }
 
+    /** Searches, waits for the results and taps the row at [position], or the view [child] in it. */
+    fun tapResult(activity: MainActivity, query: String, position: Int, child: Int? = null) {
+        search(activity, query)
+        waitUntil { results(activity).isNotEmpty() }
+        val row = activity.findViewById<RecyclerView>(R.id.recyclerSongs).row(position)
+        (if (child == null) row else row.findViewById(child)).performClick()
+    }
+
     fun RecyclerView.row(position: Int): View {
         measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
             View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
@@ -86,7 +94,7 @@ abstract class AppTest {
 
         fun startSearchServer() {
             if (server != null) return
-            server = ProcessBuilder("python3", "stubs/search_server.py").redirectErrorStream(true).start().also {
+            server = ProcessBuilder("python3", "stubs/search_server.py").redirectError(ProcessBuilder.Redirect.DISCARD).start().also {
                 Runtime.getRuntime().addShutdownHook(Thread { it.destroy() })
                 it.inputStream.bufferedReader().readLine()
             }

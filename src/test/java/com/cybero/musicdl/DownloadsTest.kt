@@ -46,9 +46,7 @@ class DownloadsTest : AppTest() {
     @Test
     fun downloadingAResultQueuesTheMp3WritesSidecarsAndListsItWhenDone() {
         val activity = launchMain()
-        search(activity, "ana")
-        waitUntil { results(activity).size == 2 }
-        activity.findViewById<RecyclerView>(R.id.recyclerSongs).row(1).findViewById<View>(R.id.btnAction).performClick()
+        tapResult(activity, "ana", 1, R.id.btnAction)
 
         val request = shadowOf(manager.getRequest(0))
         assertEquals(File(folder, "Night_Day.mp3").path, request.destination.path)
@@ -73,10 +71,7 @@ class DownloadsTest : AppTest() {
 
     @Test
     fun aSongWithoutLinksGivesAToastAndQueuesNothing() {
-        val activity = launchMain()
-        search(activity, "kite")
-        waitUntil { results(activity).size == 2 }
-        activity.findViewById<RecyclerView>(R.id.recyclerSongs).row(0).findViewById<View>(R.id.btnAction).performClick()
+        tapResult(launchMain(), "kite", 0, R.id.btnAction)
         assertEquals("No download URL available", ShadowToast.getTextOfLatestToast())
         assertEquals(0, manager.requestCount)
     }

@@ -8,7 +8,6 @@ import com.cybero.musicdl.adapter.HorizontalSongAdapter
 import com.cybero.musicdl.model.DownloadLink
 import com.cybero.musicdl.model.Song
 import com.cybero.musicdl.ui.FullPlayerActivity
-import com.cybero.musicdl.ui.MainActivity
 import com.google.gson.Gson
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -21,12 +20,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class PlaybackTest : AppTest() {
 
-    private fun playResult(activity: MainActivity, query: String, position: Int) {
-        search(activity, query)
-        waitUntil { results(activity).isNotEmpty() }
-        activity.findViewById<RecyclerView>(R.id.recyclerSongs).row(position).performClick()
-    }
-
     private fun queue() = (0 until player.mediaItemCount).map { player.getMediaItemAt(it).mediaId }
 
     @Test
@@ -37,7 +30,7 @@ class PlaybackTest : AppTest() {
             .putString("recently_played", Gson().toJson(earlier)).commit()
         val activity = launchMain()
 
-        playResult(activity, "light", 2) // Lighthouse, listed before it, has no links
+        tapResult(activity, "light", 2) // Lighthouse, listed before it, has no links
         waitUntil { player.currentMediaItem?.mediaId == "s4" }
         assertEquals(listOf("s1", "s4"), queue())
         assertTrue(player.playWhenReady)
@@ -57,7 +50,7 @@ class PlaybackTest : AppTest() {
     @Test
     fun miniPlayerShowsThePlayingSongAndTogglesPlayPause() {
         val activity = launchMain()
-        playResult(activity, "kite", 1)
+        tapResult(activity, "kite", 1)
         val title = activity.findViewById<TextView>(R.id.txtCurrentSongName)
         waitUntil { title.text.toString() == "Daylight Drive" && player.isPlaying }
         assertEquals("Kite Hill", activity.findViewById<TextView>(R.id.txtCurrentArtist).text.toString())
@@ -72,7 +65,7 @@ class PlaybackTest : AppTest() {
 
     @Test
     fun fullPlayerShowsTheCurrentSongAndNextMovesOn() {
-        playResult(launchMain(), "light", 0)
+        tapResult(launchMain(), "light", 0)
         waitUntil { player.currentMediaItem?.mediaId == "s1" }
         assertTrue(player.currentMediaItem!!.localConfiguration!!.uri.toString().endsWith("/song1.mp3"))
 
