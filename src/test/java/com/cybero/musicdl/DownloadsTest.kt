@@ -70,6 +70,20 @@ class DownloadsTest : AppTest() {
     }
 
     @Test
+    fun aFailedOrRemovedDownloadHidesTheProgressCard() {
+        val activity = launchMain()
+        tapResult(activity, "ana", 1, R.id.btnAction)
+        val card = activity.findViewById<View>(R.id.cardDownloadProgress)
+        shadowOf(manager.getRequest(0)).status = DownloadManager.STATUS_FAILED
+        waitUntil { card.visibility == View.GONE }
+
+        activity.findViewById<RecyclerView>(R.id.recyclerSongs).row(1).findViewById<View>(R.id.btnAction).performClick()
+        assertEquals(View.VISIBLE, card.visibility)
+        app.getSystemService(DownloadManager::class.java).remove(1)
+        waitUntil { card.visibility == View.GONE }
+    }
+
+    @Test
     fun aSongWithoutLinksGivesAToastAndQueuesNothing() {
         tapResult(launchMain(), "kite", 0, R.id.btnAction)
         assertEquals("No download URL available", ShadowToast.getTextOfLatestToast())

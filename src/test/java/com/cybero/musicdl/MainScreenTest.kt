@@ -34,7 +34,7 @@ class MainScreenTest : AppTest() {
 
         val played = Song("s9", "Played", listOf("Someone"), "", listOf(DownloadLink("320kbps", "http://127.0.0.1:8808/files/song4.mp3")))
         app.getSharedPreferences("music_dl", Context.MODE_PRIVATE).edit()
-            .putStringSet("recent_searches", setOf("ana"))
+            .putString("recent_search_list", Gson().toJson(listOf("ana")))
             .putString("recently_played", Gson().toJson(listOf(played)))
             .commit()
         val folder = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "MusicDL")

@@ -66,11 +66,11 @@ class DownloadsActivity : AppCompatActivity() {
     private lateinit var songProgress: ProgressBar
 
     /**
-     * Returns null until the controller has connected; the isDone check means get() never blocks
-     * the main thread.
+     * Returns null until the controller has connected and once its future is released (cancelled);
+     * the isDone check means get() never blocks the main thread.
      */
     private val mediaController: MediaController?
-        get() = if (controllerFuture?.isDone == true) controllerFuture?.get() else null
+        get() = if (controllerFuture?.isDone == true && controllerFuture?.isCancelled == false) controllerFuture?.get() else null
 
     /**
      * Registered in onCreate and unregistered in onDestroy, so the list refreshes for any finished
@@ -241,7 +241,7 @@ class DownloadsActivity : AppCompatActivity() {
                      if (it.hasNextMediaItem()) {
                          it.seekToNext()
                      } else if (it.hasPreviousMediaItem()) {
-                         it.seekToPrevious()
+                         it.seekToPreviousMediaItem()
                      }
                      // Removal is by media ID, since the index may have shifted after the seek.
                      for (i in 0 until it.mediaItemCount) {

@@ -22,7 +22,7 @@ class FullPlayerActivity : AppCompatActivity() {
 
     private var controllerFuture: ListenableFuture<MediaController>? = null
     private val controller: MediaController?
-        get() = if (controllerFuture?.isDone == true) controllerFuture?.get() else null
+        get() = if (controllerFuture?.isDone == true && controllerFuture?.isCancelled == false) controllerFuture?.get() else null
 
     private val handler = Handler(Looper.getMainLooper())
     private lateinit var imgArtwork: ImageView

@@ -98,12 +98,12 @@ class MainActivity : AppCompatActivity() {
 
     private var controllerFuture: ListenableFuture<MediaController>? = null
     /**
-     * Yields null until the connection future completes, so every caller treats null as "not
-     * connected yet" and does nothing. Once isDone is true, get() returns at once instead of
-     * blocking the main thread.
+     * Yields null until the connection future completes, and after onStop cancels it, so every
+     * caller treats null as "not connected" and does nothing. Once isDone is true, get() returns at
+     * once instead of blocking the main thread.
      */
     private val controller: MediaController?
-        get() = if (controllerFuture?.isDone == true) controllerFuture?.get() else null
+        get() = if (controllerFuture?.isDone == true && controllerFuture?.isCancelled == false) controllerFuture?.get() else null
 
     private val handler = Handler(Looper.getMainLooper())
     private var currentDownloadId = -1L
@@ -315,7 +315,7 @@ class MainActivity : AppCompatActivity() {
         // Clear recent searches
         btnClearRecentSearches.setOnClickListener {
             val prefs = getSharedPreferences("music_dl", MODE_PRIVATE)
-            prefs.edit().remove("recent_searches").apply()
+            prefs.edit().remove("recent_search_list").apply()
             loadHomeContent()
             Toast.makeText(this, "Recent searches cleared", Toast.LENGTH_SHORT).show()
         }
@@ -374,7 +374,7 @@ class MainActivity : AppCompatActivity() {
         val gson = Gson()
 
         // Load recent searches
-        val recentSearches = prefs.getStringSet("recent_searches", emptySet())?.toList() ?: emptyList()
+        val recentSearches: List<String> = gson.fromJson(prefs.getString("recent_search_list", null), object : TypeToken<List<String>>() {}.type) ?: emptyList()
         recentSearchAdapter.submitList(recentSearches)
         // The section is hidden when there is nothing to show.
         findViewById<View>(R.id.sectionRecentSearches).visibility = if (recentSearches.isEmpty()) View.GONE else View.VISIBLE
@@ -397,9 +397,8 @@ class MainActivity : AppCompatActivity() {
 
     private fun saveRecentSearch(query: String) {
         val prefs = getSharedPreferences("music_dl", MODE_PRIVATE)
-        // toMutableList works on a copy, so the set returned by SharedPreferences is never
-        // modified in place.
-        val recent = prefs.getStringSet("recent_searches", mutableSetOf())?.toMutableList() ?: mutableListOf()
+        // Kept as a JSON list, newest first, since a string set loses the order.
+        val recent: MutableList<String> = Gson().fromJson(prefs.getString("recent_search_list", null), object : TypeToken<MutableList<String>>() {}.type) ?: mutableListOf()
 
         // Remove if exists, add to front
         recent.remove(query)
@@ -408,7 +407,7 @@ class MainActivity : AppCompatActivity() {
         // Keep only last 10
         if (recent.size > 10) recent.removeAt(10)
 
-        prefs.edit().putStringSet("recent_searches", recent.toSet()).apply()
+        prefs.edit().putString("recent_search_list", Gson().toJson(recent)).apply()
     }
 
     private fun loadDownloadedSongs() {
@@ -508,8 +507,9 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * Polls DownloadManager for currentDownloadId every 1000 ms on the main handler. The id is
-     * captured in the query when this is called, so a later download starts its own poller. The
-     * only exit is STATUS_SUCCESSFUL; any other state reschedules.
+     * captured in the query when this is called, so a later download starts its own poller. It
+     * ends when the download succeeds, fails or is no longer listed, or when the activity is
+     * destroyed; any other state reschedules.
      */
     private fun trackDownloadProgress() {
         val downloadManager = getSystemService(Context.DOWNLOAD_SERVICE) as android.app.DownloadManager
@@ -532,6 +532,11 @@ class MainActivity : AppCompatActivity() {
                         loadHomeContent()
                         return
                     }
+                    if (status == android.app.DownloadManager.STATUS_FAILED) {
+                        cursor.close()
+                        cardDownloadProgress.visibility = View.GONE
+                        return
+                    }
 
                     // Total size is not positive until the server reports a length, so the bar
                     // keeps its last value until then.
@@ -543,6 +548,11 @@ class MainActivity : AppCompatActivity() {
                         downloadProgressIndicator.progress = progress
                         txtDownloadPercent.text = "$progress%"
                     }
+                } else {
+                    // The download was removed.
+                    cursor.close()
+                    cardDownloadProgress.visibility = View.GONE
+                    return
                 }
                 cursor.close()
                 handler.postDelayed(this, 1000)
@@ -747,5 +757,11 @@ class MainActivity : AppCompatActivity() {
         handler.removeCallbacks(updateProgressAction)
         controllerFuture?.let { MediaController.releaseFuture(it) }
         super.onStop()
+    }
+
+    /** A download poller keeps running while stopped, so it is removed only here. */
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 }
