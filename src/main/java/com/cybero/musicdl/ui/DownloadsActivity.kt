@@ -37,7 +37,6 @@ import com.cybero.musicdl.model.LocalSong
 import com.cybero.musicdl.model.Song
 import com.cybero.musicdl.service.MusicService
 import java.io.File
-import kotlin.io.readText
 
 class DownloadsActivity : AppCompatActivity() {
 

@@ -10,7 +10,6 @@ import com.cybero.musicdl.model.Song
 import java.io.File
 import java.io.FileOutputStream
 import kotlin.concurrent.thread
-import kotlin.text.Regex
 
 object DownloadUtils {
     fun downloadSong(context: Context, song: Song) : Long {
