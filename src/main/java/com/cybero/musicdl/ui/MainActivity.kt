@@ -1,5 +1,6 @@
 package com.cybero.musicdl.ui
 
+import android.app.DownloadManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -51,6 +52,7 @@ import com.cybero.musicdl.adapter.HorizontalSongAdapter
 import com.cybero.musicdl.adapter.RecentSearchAdapter
 import com.cybero.musicdl.adapter.SongAdapter
 import com.cybero.musicdl.api.RetrofitClient
+import com.cybero.musicdl.model.DownloadLink
 import com.cybero.musicdl.model.Song
 import com.cybero.musicdl.service.MusicService
 import com.cybero.musicdl.utils.DownloadUtils
@@ -434,7 +436,7 @@ class MainActivity : AppCompatActivity() {
                         val artworkUri = if (imageFile.exists()) Uri.fromFile(imageFile).toString() else song.image
                         val updatedSong = song.copy(
                             image = artworkUri,
-                            downloadLinks = listOf(com.cybero.musicdl.model.DownloadLink("Local", Uri.fromFile(audioFile).toString()))
+                            downloadLinks = listOf(DownloadLink("Local", Uri.fromFile(audioFile).toString()))
                         )
                         songs.add(updatedSong)
                     }
@@ -457,7 +459,7 @@ class MainActivity : AppCompatActivity() {
                         file.nameWithoutExtension,
                         listOf("Local"),
                         "",
-                        listOf(com.cybero.musicdl.model.DownloadLink("320kbps", Uri.fromFile(file).toString()))
+                        listOf(DownloadLink("320kbps", Uri.fromFile(file).toString()))
                     ))
                 }
             }
@@ -512,18 +514,18 @@ class MainActivity : AppCompatActivity() {
      * destroyed; any other state reschedules.
      */
     private fun trackDownloadProgress() {
-        val downloadManager = getSystemService(Context.DOWNLOAD_SERVICE) as android.app.DownloadManager
-        val query = android.app.DownloadManager.Query().setFilterById(currentDownloadId)
+        val downloadManager = getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+        val query = DownloadManager.Query().setFilterById(currentDownloadId)
 
         val timer = object : Runnable {
             override fun run() {
                 val cursor = downloadManager.query(query)
                 if (cursor.moveToFirst()) {
-                    val bytesDownloaded = cursor.getInt(cursor.getColumnIndexOrThrow(android.app.DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
-                    val bytesTotal = cursor.getInt(cursor.getColumnIndexOrThrow(android.app.DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
-                    val status = cursor.getInt(cursor.getColumnIndexOrThrow(android.app.DownloadManager.COLUMN_STATUS))
+                    val bytesDownloaded = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
+                    val bytesTotal = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
+                    val status = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS))
 
-                    if (status == android.app.DownloadManager.STATUS_SUCCESSFUL) {
+                    if (status == DownloadManager.STATUS_SUCCESSFUL) {
                         // The cursor is closed here because the early return skips the close
                         // below.
                         cursor.close()
@@ -532,7 +534,7 @@ class MainActivity : AppCompatActivity() {
                         loadHomeContent()
                         return
                     }
-                    if (status == android.app.DownloadManager.STATUS_FAILED) {
+                    if (status == DownloadManager.STATUS_FAILED) {
                         cursor.close()
                         cardDownloadProgress.visibility = View.GONE
                         return

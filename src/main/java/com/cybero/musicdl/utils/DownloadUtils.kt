@@ -9,6 +9,7 @@ import com.google.gson.Gson
 import com.cybero.musicdl.model.Song
 import java.io.File
 import java.io.FileOutputStream
+import java.net.URL
 import kotlin.concurrent.thread
 
 object DownloadUtils {
@@ -34,7 +35,7 @@ object DownloadUtils {
                 try {
                     // Download Artwork
                     if (song.image.isNotEmpty()) {
-                        val url = java.net.URL(song.image)
+                        val url = URL(song.image)
                         val connection = url.openConnection()
                         connection.setRequestProperty("User-Agent", "Mozilla/5.0")
                         connection.connect()
