@@ -227,9 +227,7 @@ class DownloadsActivity : AppCompatActivity() {
     }
 
     private fun deleteLocalSong(song: LocalSong) {
-        val controller = mediaController
-
-        controller?.let {
+        mediaController?.let {
             val currentMediaItem = it.currentMediaItem
             // When deleting the playing track, playback first moves to a neighbour so it
             // continues; a single-item queue is stopped instead.

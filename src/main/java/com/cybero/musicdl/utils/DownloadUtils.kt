@@ -47,9 +47,7 @@ object DownloadUtils {
                     }
 
                     // Save JSON
-                    val gson = Gson()
-                    val jsonString = gson.toJson(song)
-                    jsonFile.writeText(jsonString)
+                    jsonFile.writeText(Gson().toJson(song))
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
